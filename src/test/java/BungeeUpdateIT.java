@@ -137,20 +137,20 @@ class BungeeUpdateIT {
     void notifierTellsPermittedPlayersAndConsole() throws Exception {
         String url = "https://localhost:" + ci.getAddress().getPort() + "/job/BungeeCord/";
         start(99, "", "alice bungeeupdate.notify", "bob");
-        String out = await(null, "alice: [BungeeUpdate] An update for BungeeCord is available, please check " + url
-                + " <OPEN_URL " + url + ">");
-        await(null, "An update for BungeeCord is available, please check " + url + "\n");
-        assertFalse(out.contains("bob:"));
+        await(null, "alice: [BungeeUpdate] An update for BungeeCord is available, please check " + url + " <OPEN_URL " + url + ">");
+        // The console is warned after the players are told.
+        assertFalse(await(null, "An update for BungeeCord is available, please check " + url + "\n").contains("bob:"));
 
         start(99, "auto_download: true\n", "alice bungeeupdate.notify");
         await(null, "alice: [BungeeUpdate] An update for BungeeCord is downloaded, please restart the proxy server.");
         await(null, "An update for BungeeCord is downloaded, please restart the proxy server.\n");
 
-        for (String quiet : new String[] {"99 notify_player: false\nnotify_console: false\n", "100 "}) {
-            start(Integer.parseInt(quiet.split(" ")[0]), quiet.substring(quiet.indexOf(' ') + 1), "alice bungeeupdate.notify");
+        // Nobody is told when notifications are off, or when the proxy is up to date.
+        for (String[] quiet : new String[][] {{"99", "notify_player: false\nnotify_console: false\n"}, {"100", ""}}) {
+            start(Integer.parseInt(quiet[0]), quiet[1], "alice bungeeupdate.notify");
             await("bungeeupdate status", "Latest build: 100");
             Thread.sleep(500);
-            assertFalse(log.toString().contains("An update"), quiet);
+            assertFalse(log.toString().contains("An update"), quiet[1]);
         }
     }
 
