@@ -41,6 +41,8 @@ public class StandInProxy extends ProxyServer {
     private final PluginManager pluginManager = new PluginManager(this);
     private final Map<String, ProxiedPlayer> players = new ConcurrentHashMap<>();
     private final CommandSender console = sender(CommandSender.class, "CONSOLE", null);
+    private final ProxyConfig config = (ProxyConfig) Proxy.newProxyInstance(ProxyConfig.class.getClassLoader(),
+            new Class<?>[] {ProxyConfig.class}, (p, method, args) -> method.getName().equals("isLogCommands") ? Boolean.FALSE : no());
 
     // The proxy runs in folder, as build number build.
     public StandInProxy(File folder, int build) {
@@ -171,8 +173,7 @@ public class StandInProxy extends ProxyServer {
 
     @Override
     public ProxyConfig getConfig() {
-        return (ProxyConfig) Proxy.newProxyInstance(ProxyConfig.class.getClassLoader(), new Class<?>[] {ProxyConfig.class},
-                (p, method, args) -> method.getName().equals("isLogCommands") ? Boolean.FALSE : no());
+        return config;
     }
 
     private static <T> T no() {

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.logging.Handler;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 class BungeeUpdateIT {
     @TempDir
     File dir;
+    private static final Path DEFAULT_CONFIG = Paths.get("src/main/resources/config.yml");
     private final StringBuffer log = new StringBuffer();
     private final File artifact = new File("ci/BungeeCord/100/bootstrap/target/BungeeCord.jar");
     private HttpsServer ci;
@@ -55,7 +57,7 @@ class BungeeUpdateIT {
         Files.copy(Paths.get(System.getProperty("jar")), new File(dir, "plugins/BungeeUpdate.jar").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         if (extra != null)
-            Files.write(new File(data, "config.yml").toPath(), (new String(Files.readAllBytes(Paths.get("src/main/resources/config.yml")))
+            Files.write(new File(data, "config.yml").toPath(), (new String(Files.readAllBytes(DEFAULT_CONFIG))
                     + "jenkins_url: https://localhost:" + ci.getAddress().getPort() + "/job/BungeeCord/\n" + extra).getBytes());
         Field instance = ProxyServer.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -94,7 +96,7 @@ class BungeeUpdateIT {
     void enableWritesDefaultConfigAndRegistersCommand() throws Exception {
         start(99, null);
         assertTrue(log.toString().contains("Successfully enabled!"));
-        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/resources/config.yml")),
+        assertArrayEquals(Files.readAllBytes(DEFAULT_CONFIG),
                 Files.readAllBytes(new File(dir, "plugins/BungeeUpdate/config.yml").toPath()));
         assertTrue(run("bungeeupdate").contains("CONSOLE: Usage: /bungeeupdate [help"));
 
