@@ -118,6 +118,11 @@ class BungeeUpdateIT {
         await("bungeeupdate status", "Latest build: 100");
         assertTrue(run("bungeeupdate status").contains("Up-to-date!"));
 
+        // A job without builds fails the check as well, and the updater goes on.
+        new File(dir, "ci/Empty").mkdirs();
+        start(99, "jenkins_url: https://localhost:" + ci.getAddress().getPort() + "/job/Empty/\n");
+        await(null, "Failed getting latest build");
+
         ci.stop(0);
         start(99, "");
         await(null, "Failed getting latest build");

@@ -13,7 +13,7 @@ import net.md_5.bungee.config.Configuration;
 public class Notifier implements Runnable {
 // Declare global variables.
     private Thread thread;
-    private boolean suspended = false;
+    private volatile boolean suspended = false;
     private ProxyServer proxy;
     private Logger logger;
     private Configuration configuration;

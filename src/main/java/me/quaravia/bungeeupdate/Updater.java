@@ -26,7 +26,7 @@ class Updater implements Runnable {
 
     // Thread state; suspend and resume instead of stopping.
     private Thread thread;
-    private boolean suspended = false;
+    private volatile boolean suspended = false;
     
     // Get these instances from BungeeUpdate.
     private BungeeUpdate plugin;
@@ -35,12 +35,12 @@ class Updater implements Runnable {
     private Configuration configuration;
     
     // Has defaults.
-    private int currentBuild = 0;
-    private int latestBuild = 0;
-    private Timestamp lastRun;
+    private volatile int currentBuild = 0;
+    private volatile int latestBuild = 0;
+    private volatile Timestamp lastRun;
     private String httpsURL = "https://ci.md-5.net/job/BungeeCord/";
     private File dataFolder;
-    private boolean downloaded = false;
+    private volatile boolean downloaded = false;
 
 // Constructor.
     Updater(BungeeUpdate plugin, ProxyServer proxy, 
@@ -65,11 +65,12 @@ class Updater implements Runnable {
         HttpsURLConnection conn = (HttpsURLConnection) myUrl.openConnection();
         InputStream is = conn.getInputStream();
         InputStreamReader isr = new InputStreamReader(is);
-        BufferedReader br = new BufferedReader(isr);
+        String inputLine;
 
 // Joining lines from buffered reader into a workable String.
-        String inputLine = br.lines().collect(Collectors.joining());
-        br.close();
+        try (BufferedReader br = new BufferedReader(isr)) {
+            inputLine = br.lines().collect(Collectors.joining());
+        }
 
         JsonParser jsonParser = new JsonParser();
         JsonElement jsonTree = jsonParser.parse(inputLine);
@@ -108,8 +109,9 @@ class Updater implements Runnable {
                         httpsURL = configuration.getString("jenkins_url");
 
                 URL website = new URL(httpsURL + "lastSuccessfulBuild/artifact/bootstrap/target/BungeeCord.jar");
-                InputStream in = website.openStream();
-                Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = website.openStream()) {
+                    Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
 
                 downloaded = true;
                 logger.info("Auto-download complete!");
@@ -145,7 +147,7 @@ class Updater implements Runnable {
                         plugin.startNotifier();
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     logger.warning("[BungeeUpdate] Failed getting latest build: "
                             + e.getMessage());
                 }
