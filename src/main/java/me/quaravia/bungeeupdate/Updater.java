@@ -65,15 +65,15 @@ class Updater implements Runnable {
         HttpsURLConnection conn = (HttpsURLConnection) myUrl.openConnection();
         InputStream is = conn.getInputStream();
         InputStreamReader isr = new InputStreamReader(is);
-        String inputLine;
+        String response;
 
 // Joining lines from buffered reader into a workable String.
         try (BufferedReader br = new BufferedReader(isr)) {
-            inputLine = br.lines().collect(Collectors.joining());
+            response = br.lines().collect(Collectors.joining());
         }
 
         JsonParser jsonParser = new JsonParser();
-        JsonElement jsonTree = jsonParser.parse(inputLine);
+        JsonElement jsonTree = jsonParser.parse(response);
         if (jsonTree.isJsonObject()) {
             JsonObject jsonObject = jsonTree.getAsJsonObject();
             JsonElement buildsElement = jsonObject.get("builds");
@@ -108,8 +108,8 @@ class Updater implements Runnable {
                 if (configuration.getString("jenkins_url") != null)
                         httpsURL = configuration.getString("jenkins_url");
 
-                URL website = new URL(httpsURL + "lastSuccessfulBuild/artifact/bootstrap/target/BungeeCord.jar");
-                try (InputStream in = website.openStream()) {
+                URL artifactURL = new URL(httpsURL + "lastSuccessfulBuild/artifact/bootstrap/target/BungeeCord.jar");
+                try (InputStream in = artifactURL.openStream()) {
                     Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
 
